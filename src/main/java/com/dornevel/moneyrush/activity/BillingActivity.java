@@ -67,9 +67,9 @@ public abstract class BillingActivity extends FragmentActivity {
 
 	private int sku2count(String sku) {
 		int result = 0;
-		// get user's first purchase info
+		// get user's first purchase info: first until has_purchases is set true
 		SharedPreferences prefs = this.getSharedPreferences("prefs", MODE_PRIVATE);
-		boolean first = prefs.getBoolean("has_purchases", true);
+		boolean first = !prefs.getBoolean("has_purchases", false);
 		
 		// calculate coin/crystal count
 		switch (sku) {

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -286,7 +287,29 @@ public class MainActivity extends BillingActivity {
         }
     }
 
-    public void showUpdateDialog(boolean importantUpdate) {
+    public void showUpdateDialog(final boolean importantUpdate) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                new YesNoDialog(MainActivity.this, "Update available",
+                        "A new version of the game is out. Do you want to update now?",
+                        new YesNoDialog.YesNoListener() {
+
+                            @Override
+                            public void yes() {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                            }
+
+                            @Override
+                            public void no() {
+                                // This version is no longer supported: the app closes.
+                                if (importantUpdate) {
+                                    finish();
+                                }
+                            }
+
+                        }).show();
+            }
+        });
     }
 
     public void showDrainedBalance() {

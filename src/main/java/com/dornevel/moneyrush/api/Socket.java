@@ -165,7 +165,7 @@ public class Socket implements AsyncHttpClient.WebSocketConnectCallback {
                     break;
                 default:
                     if (msg.has(MESSAGE))
-                        main.showToast(json.getJSONObject("msg").getJSONArray(MESSAGE).getString(0));
+                        main.showToast(msg.getJSONArray(MESSAGE).getString(0));
             }
         } catch (JSONException e) {
             Toast.makeText(main, e.getMessage(), Toast.LENGTH_LONG).show();
