@@ -27,6 +27,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -108,11 +109,11 @@ public class Launcher {
      * Launches the manifest's launcher activity.
      */
     @SuppressWarnings("unchecked")
-    public static MainActivity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+        return Robolectric.buildActivity(launcher, intent).setup();
     }
 
     /**
@@ -152,7 +153,7 @@ public class Launcher {
         try {
             addGoogleAccount(RuntimeEnvironment.getApplication(), "trader@example.com", "device-token");
             provideMedia();
-            final MainActivity main = launch();
+            final MainActivity main = (MainActivity) launch().get();
             loadSounds(main);
             waitFor("the lobby and its leaderboard", 20000, new Callable<Boolean>() {
                 @Override

@@ -33,6 +33,10 @@ final class v implements Thread.UncaughtExceptionHandler {
         m.set(true);
         if (b != null) {
             b.uncaughtException(thread, throwable);
+        } else {
+            // What the runtime does when no handler is set.
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            throwable.printStackTrace();
         }
     }
 

@@ -2,6 +2,8 @@ package com.dornevel.moneyrush.server;
 
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.callback.ListenCallback;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.body.JSONObjectBody;
@@ -55,6 +57,7 @@ public class GameServer {
     private final Map<String, Player> playersByToken = new HashMap<String, Player>();
     private final Map<String, Player> playersByGoogleId = new HashMap<String, Player>();
     private final List<Session> sessions = new ArrayList<Session>();
+    private final List<AsyncSocket> connections = new ArrayList<AsyncSocket>();
     private final Map<Integer, List<JSONObject>> history = new HashMap<Integer, List<JSONObject>>();
     private AsyncServerSocket listener;
     private boolean running;
@@ -99,7 +102,24 @@ public class GameServer {
      */
     public GameServer start(int port) throws IOException {
         running = true;
-        listener = loop.listen(InetAddress.getByName("127.0.0.1"), port, http.getListenCallback());
+        final ListenCallback accept = http.getListenCallback();
+        listener = loop.listen(InetAddress.getByName("127.0.0.1"), port, new ListenCallback() {
+            @Override
+            public void onAccepted(AsyncSocket socket) {
+                connections.add(socket);
+                accept.onAccepted(socket);
+            }
+
+            @Override
+            public void onListening(AsyncServerSocket socket) {
+                accept.onListening(socket);
+            }
+
+            @Override
+            public void onCompleted(Exception ex) {
+                accept.onCompleted(ex);
+            }
+        });
         loop.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -112,6 +132,9 @@ public class GameServer {
         return this;
     }
 
+    /**
+     * Stops listening and closes every connection.
+     */
     public void stop() {
         loop.run(new Runnable() {
             @Override
@@ -121,6 +144,9 @@ public class GameServer {
                     listener.stop();
                 }
                 closeAll();
+                for (AsyncSocket connection : connections) {
+                    connection.close();
+                }
             }
         });
     }
@@ -469,7 +495,7 @@ public class GameServer {
     }
 
     private void sendProfile(Player player) throws JSONException {
-        sendProfile(player);
+        sendToPlayer(player, "profile", profile(player));
     }
 
     private void sendToPlayer(Player player, String action, JSONObject message) {

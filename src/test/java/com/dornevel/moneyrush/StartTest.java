@@ -1,0 +1,144 @@
+package com.dornevel.moneyrush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.dornevel.moneyrush.dialog.TutorialDialog;
+import com.dornevel.moneyrush.dialog.YesNoDialog;
+import com.dornevel.moneyrush.dto.User;
+import com.dornevel.moneyrush.view.TopBar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Start, sign-in, session, app events.
+ */
+public class StartTest extends AppTest {
+
+    @Test
+    public void startShowsSplashAndAsksServerDefaults() throws Exception {
+        server.allinMinLevel = 7;
+        launch();
+        assertEquals(View.VISIBLE, view(R.id.splash).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.googleLogin).getVisibility());
+        assertTrue(view(R.id.blick).getAnimation() != null);
+        waitFor("the defaults", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return com.dornevel.moneyrush.api.DefaultsRequest.ALLIN_MIN_LEVEL == 7;
+            }
+        });
+    }
+
+    @Test
+    public void newerVersionOffersUpdateAndClosesWhenUnsupported() throws Exception {
+        server.currentVersion = 2;
+        launch();
+        click(waitForDialog(YesNoDialog.class), R.id.yes);
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.dornevel.moneyrush", store.getDataString());
+
+        server.minSupportedVersion = 2;
+        controller.pause().stop().destroy();
+        launch();
+        click(waitForDialog(YesNoDialog.class), R.id.no);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void newPlayerRegistersAndFinishesTutorial() throws Exception {
+        signIn();
+        String token = main.getSharedPreferences("prefs", 0).getString("token", "");
+        assertFalse(token.isEmpty());
+        assertEquals(token, new User(main).token);
+
+        TutorialDialog tutorial = waitForDialog(TutorialDialog.class);
+        for (int step = 0; step < 3; ++step) {
+            click(tutorial, R.id.next);
+        }
+        assertTrue(main.getSharedPreferences("games", 0).getBoolean(main.getString(R.string.achievement_newbie), false));
+        assertTrue(main.getSharedPreferences("prefs", 0).getBoolean("tutorial_shown", false));
+    }
+
+    @Test
+    public void withoutGoogleAccountSignInShowsErrorDialog() throws Exception {
+        launch();
+        waitFor("the error dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Sign-in required"));
+    }
+
+    @Test
+    public void knownTokenConnectsWithoutSignIn() throws Exception {
+        signIn();
+        String token = main.user.token;
+        AccountManager.get(app()).removeAccountExplicitly(new Account(ACCOUNT, "com.google"));
+        relaunch();
+        assertEquals(token, main.user.token);
+    }
+
+    @Test
+    public void sessionFillsTopBarLobbyAndLeaderboard() throws Exception {
+        signIn();
+        TopBar topBar = (TopBar) view(R.id.topBar);
+        waitForText(topBar.findViewById(R.id.balance), "$1000");
+        assertEquals("Level 1", text(view(R.id.level)));
+        assertEquals("5", text(view(R.id.crystalBalance)));
+        assertEquals(16, main.assets.size());
+        waitFor("the leaderboard", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((android.widget.ListView) view(R.id.fameListView)).getCount() == 1;
+            }
+        });
+        View row = ((android.widget.ListView) view(R.id.fameListView)).getAdapter().getView(0, null, null);
+        assertEquals("trader", text(row.findViewById(R.id.name)));
+        assertEquals("$1000", text(row.findViewById(R.id.balance)));
+    }
+
+    @Test
+    public void unknownTokenSignsInAgain() throws Exception {
+        main = null;
+        app().getSharedPreferences("prefs", 0).edit().putString("token", "stale").commit();
+        signIn();
+        assertNotEquals("stale", main.user.token);
+        assertFalse(main.user.token.isEmpty());
+    }
+
+    @Test
+    public void appEventsFollowResumeAndPause() throws Exception {
+        launch();
+        assertTrue(logged("activateApp"));
+        controller.pause();
+        assertTrue(logged("deactivateApp"));
+    }
+
+    private static boolean logged(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
+            if (item.msg.startsWith(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
