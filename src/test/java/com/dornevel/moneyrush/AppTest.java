@@ -45,8 +45,15 @@ public abstract class AppTest {
         Launcher.provideMedia();
     }
 
+    /**
+     * The app closes its connection on purpose before the server goes, so it does not reconnect
+     * to the next test's server.
+     */
     @After
     public void stopHost() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
