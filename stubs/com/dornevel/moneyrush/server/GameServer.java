@@ -325,7 +325,7 @@ public class GameServer {
         double amount = message.getDouble("amount");
         final JSONObject asset = asset(message.getInt("assetId"));
         if (amount <= 0 || amount > player.balance) {
-            sendToPlayer(player, "error", new JSONObject().put("message", "Insufficient funds"));
+            sendToPlayer(player, "error", errorMessage("Insufficient funds"));
             return;
         }
         long now = System.currentTimeMillis();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dornevel.moneyrush.activity.MainActivity;
 import com.dornevel.moneyrush.fragment.TradeFragment;
 import com.dornevel.moneyrush.server.GameServer;
+import com.dornevel.moneyrush.view.GraphSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -161,6 +163,27 @@ public abstract class AppTest {
         idle(50);
     }
 
+    protected static boolean hasPoints(GraphSurfaceView graph) {
+        try {
+            graph.getCurrentRate();
+            return true;
+        } catch (IndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether a log line of this tag contains the text.
+     */
+    protected static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Opens the trade room of the lobby's first tile and waits for its graph history.
      */
@@ -169,11 +192,7 @@ public abstract class AppTest {
         waitFor("the rate history", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                try {
-                    return main.getTradeRoom().graphView.getCurrentRate() > 0;
-                } catch (IndexOutOfBoundsException e) {
-                    return false;
-                }
+                return hasPoints(main.getTradeRoom().graphView);
             }
         });
         return main.getTradeRoom();

@@ -11,7 +11,6 @@ import com.dornevel.moneyrush.api.Socket;
 import com.dornevel.moneyrush.view.GraphSurfaceView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -21,15 +20,6 @@ import java.util.concurrent.TimeoutException;
  * The connection to the server and the crash reporter.
  */
 public class ConnectionTest extends AppTest {
-
-    private static boolean hasPoints(GraphSurfaceView graph) {
-        try {
-            graph.getCurrentRate();
-            return true;
-        } catch (IndexOutOfBoundsException e) {
-            return false;
-        }
-    }
 
     @Test
     public void socketClosedByServerReconnects() throws Exception {
@@ -94,10 +84,6 @@ public class ConnectionTest extends AppTest {
                 return !reports[0].exists();
             }
         });
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
-            logged |= item.msg.contains("worker failed");
-        }
-        assertTrue(logged);
+        assertTrue(logged("Crashlytics", "worker failed"));
     }
 }

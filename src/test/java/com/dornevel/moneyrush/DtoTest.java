@@ -2,7 +2,7 @@ package com.dornevel.moneyrush;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dornevel.moneyrush.dto.Asset;
 import com.dornevel.moneyrush.dto.Bet;
@@ -32,6 +32,6 @@ public class DtoTest {
         assertEquals(Bet.IN_PROGRESS, (int) bet.status);
         assertEquals(0, bet.resultAmount, 0);
         assertEquals(3L, (long) bet.assetId);
-        assertFalse(!bet.isPut);
+        assertTrue(bet.isPut);
     }
 }

@@ -11,7 +11,9 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
+import com.dornevel.moneyrush.api.DefaultsRequest;
 import com.dornevel.moneyrush.dialog.TutorialDialog;
 import com.dornevel.moneyrush.dialog.YesNoDialog;
 import com.dornevel.moneyrush.dto.User;
@@ -19,7 +21,6 @@ import com.dornevel.moneyrush.view.TopBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -38,7 +39,7 @@ public class StartTest extends AppTest {
         waitFor("the defaults", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return com.dornevel.moneyrush.api.DefaultsRequest.ALLIN_MIN_LEVEL == 7;
+                return DefaultsRequest.ALLIN_MIN_LEVEL == 7;
             }
         });
     }
@@ -108,17 +109,16 @@ public class StartTest extends AppTest {
         waitFor("the leaderboard", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((android.widget.ListView) view(R.id.fameListView)).getCount() == 1;
+                return ((ListView) view(R.id.fameListView)).getCount() == 1;
             }
         });
-        View row = ((android.widget.ListView) view(R.id.fameListView)).getAdapter().getView(0, null, null);
+        View row = ((ListView) view(R.id.fameListView)).getAdapter().getView(0, null, null);
         assertEquals("trader", text(row.findViewById(R.id.name)));
         assertEquals("$1000", text(row.findViewById(R.id.balance)));
     }
 
     @Test
     public void unknownTokenSignsInAgain() throws Exception {
-        main = null;
         app().getSharedPreferences("prefs", 0).edit().putString("token", "stale").commit();
         signIn();
         assertNotEquals("stale", main.user.token);
@@ -128,17 +128,8 @@ public class StartTest extends AppTest {
     @Test
     public void appEventsFollowResumeAndPause() throws Exception {
         launch();
-        assertTrue(logged("activateApp"));
+        assertTrue(logged("AppEventsLogger", "activateApp"));
         controller.pause();
-        assertTrue(logged("deactivateApp"));
-    }
-
-    private static boolean logged(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
-            if (item.msg.startsWith(event)) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(logged("AppEventsLogger", "deactivateApp"));
     }
 }
