@@ -379,7 +379,7 @@ public class GameServer {
         player.bets.remove(bet);
         player.balance += result;
         player.turnover += amount;
-        sendToPlayer(player, "betFinished", bet);
+        sendToSubscribed(player, "betFinished", bet);
         sendProfile(player);
         sendActiveBets(player);
     }
@@ -482,14 +482,18 @@ public class GameServer {
         return new JSONObject().put("bets", new JSONArray(player.bets));
     }
 
-    /**
-     * Only to the sockets that have subscribed to an asset: the app reads active bets against
-     * the asset it shows.
-     */
     private void sendActiveBets(Player player) throws JSONException {
+        sendToSubscribed(player, "active_bets", activeBets(player));
+    }
+
+    /**
+     * Only to the sockets that have subscribed to an asset: the app reads active and finished
+     * bets against the asset it shows.
+     */
+    private void sendToSubscribed(Player player, String action, JSONObject message) {
         for (Session session : sessions) {
             if (session.player == player && session.assetId != 0) {
-                send(session, "active_bets", activeBets(player));
+                send(session, action, message);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -123,6 +124,24 @@ public class StartTest extends AppTest {
         signIn();
         assertNotEquals("stale", main.user.token);
         assertFalse(main.user.token.isEmpty());
+
+        // A restart of the server, which forgets tokens, while the lobby shows: the reconnected
+        // socket gets relogin, sign-in gives a new token, and the new lobby fills its 16 tiles.
+        final String token = main.user.token;
+        server.stop();
+        server = Launcher.startServer();
+        waitFor("the new lobby", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.user.isAuthorized() && !token.equals(main.user.token) && main.assets.size() > 16;
+            }
+        });
+        idle(100);
+        ViewPager pager = (ViewPager) view(R.id.assetGrid);
+        assertTrue(Launcher.lobbyShown(main));
+        assertEquals(2, pager.getChildCount());
+        assertEquals("Level 1", text(pager.getChildAt(0).findViewById(R.id.asset1).findViewById(R.id.lvl)));
+        assertFalse(text(pager.getChildAt(1).findViewById(R.id.asset8).findViewById(R.id.lvl)).isEmpty());
     }
 
     @Test

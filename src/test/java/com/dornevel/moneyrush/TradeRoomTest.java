@@ -74,6 +74,14 @@ public class TradeRoomTest extends AppTest {
         });
         assertTrue(main.getSharedPreferences("games", 0).getLong(main.getString(R.string.leaderboard_wins_in_a_row), 0) >= 1);
         assertTrue(pool().wasResourcePlayed(R.raw.win) || pool().wasResourcePlayed(R.raw.win_double));
+
+        // A winning call that settles after the app was closed and started again.
+        server.assets.getJSONObject(0).put("optionDuration", 5);
+        long balance = Math.round(main.user.balance);
+        main.bet(false, trade.graphView.getCurrentRate() - 1, 100);
+        waitForText(view(R.id.balance), "$" + (balance - 100));
+        relaunch();
+        waitForText(view(R.id.balance), "$" + (balance + 70));
     }
 
     @Test

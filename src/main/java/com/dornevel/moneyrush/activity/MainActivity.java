@@ -532,6 +532,7 @@ public class MainActivity extends BillingActivity {
     private void openFragment(Fragment fragment, Screen screen, boolean addToBackStack) {
 
         if (screen == Screen.LOBBY) {
+            lobby = (LobbyFragment) fragment;
             playMenuMusic();
         } else if (screen == Screen.TRADEROOM) {
             playGameMusic();
