@@ -170,10 +170,9 @@ public class GameServer {
         loop.run(new Runnable() {
             @Override
             public void run() {
-                for (Session session : sessions) {
-                    if (session.player != null && session.player.token.equals(token)) {
-                        send(session, action, message);
-                    }
+                Player player = playersByToken.get(token);
+                if (player != null) {
+                    sendToPlayer(player, action, message);
                 }
             }
         });
