@@ -292,7 +292,7 @@ public class GameServer {
             case "token":
                 session.player = playersByToken.get(message.optString("token"));
                 if (session.player == null) {
-                    send(session, "relogin", new JSONObject());
+                    relogin(session);
                 } else {
                     send(session, "profile", profile(session.player));
                     send(session, "assets", new JSONObject().put("assets", assets));
@@ -310,7 +310,7 @@ public class GameServer {
                 break;
             case "bet":
                 if (session.player == null) {
-                    send(session, "relogin", new JSONObject());
+                    relogin(session);
                 } else {
                     bet(session.player, message);
                 }
@@ -507,6 +507,14 @@ public class GameServer {
                 send(session, action, message);
             }
         }
+    }
+
+    /**
+     * The app clears its token on relogin and expects the server to drop the socket.
+     */
+    private static void relogin(Session session) {
+        send(session, "relogin", new JSONObject());
+        session.socket.close();
     }
 
     private void sendError(Session session, String text) {
