@@ -25,14 +25,16 @@ public class ConnectionTest extends AppTest {
     public void socketClosedByServerReconnects() throws Exception {
         signIn();
         assertEquals(16, main.assets.size());
+        server.assets.getJSONObject(0).put("yield", 99);
         server.closeSockets();
-        // The new connection sends the token again and gets the assets again.
+        // The new connection sends the token again and gets the assets again, in their place.
         waitFor("the reconnection", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.assets.size() == 32;
+                return main.assets.get(0).yield == 99;
             }
         });
+        assertEquals(16, main.assets.size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The graph thread's point intake and its drawing on a surface.
@@ -47,6 +48,18 @@ public class GraphTest extends AppTest {
         return point;
     }
 
+    private static Thread start(GraphDrawingThread graph) {
+        graph.setRunning(true);
+        Thread loop = new Thread(graph);
+        loop.start();
+        return loop;
+    }
+
+    private static void stop(GraphDrawingThread graph, Thread loop) throws InterruptedException {
+        graph.setRunning(false);
+        loop.join(5000);
+    }
+
     @Test
     public void pointsAreTakenInByTime() throws Exception {
         GraphDrawingThread graph = new GraphDrawingThread(null, null, null);
@@ -66,10 +79,38 @@ public class GraphTest extends AppTest {
     }
 
     @Test
+    public void aReachedGoalIsStoredOnce() throws Exception {
+        final GraphDrawingThread graph = new GraphDrawingThread(null, null, new ShadowSurfaceView.FakeSurfaceHolder());
+        graph.addPoint(point(1000, 1.0));
+        graph.addPoint(point(2000, 2.0));
+        Thread loop = start(graph);
+        waitFor("the goal reached", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return graph.getCurrentRate() == 2.0;
+            }
+        });
+        stop(graph, loop);
+        // The next goal comes, then a revision of the reached one, which is the latest point.
+        graph.addPoint(point(3000, 3.0));
+        graph.addPoint(point(2000, 2.7));
+        assertEquals(2.7, graph.getCurrentRate(), 0);
+    }
+
+    @Test
     public void drawsReceivedPointsOnItsSurface() throws Exception {
         signIn();
         GraphSurfaceView view = openTradeRoom().graphView;
         BitmapSurface surface = new BitmapSurface(view.getWidth(), view.getHeight());
+
+        // The first tick of a graph is a lone point, drawn as well.
+        GraphDrawingThread lone = new GraphDrawingThread(main, view, surface);
+        lone.addPoint(point(System.currentTimeMillis(), 1.0));
+        Thread loop = start(lone);
+        Thread.sleep(300);
+        assertTrue("a lone point is drawn", loop.isAlive());
+        stop(lone, loop);
+
         GraphDrawingThread graph = new GraphDrawingThread(main, view, surface);
         List<Point> points = new ArrayList<Point>();
         long now = System.currentTimeMillis();
@@ -78,12 +119,9 @@ public class GraphTest extends AppTest {
         }
         graph.initGraph(points);
 
-        graph.setRunning(true);
-        Thread loop = new Thread(graph);
-        loop.start();
+        loop = start(graph);
         Thread.sleep(500);
-        graph.setRunning(false);
-        loop.join(5000);
+        stop(graph, loop);
 
         // The area under the rate line is filled orange.
         int filled = 0;

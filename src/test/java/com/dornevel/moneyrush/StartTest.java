@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.dornevel.moneyrush.api.DefaultsRequest;
+import com.dornevel.moneyrush.api.RegisterRequest;
 import com.dornevel.moneyrush.dialog.TutorialDialog;
 import com.dornevel.moneyrush.dialog.YesNoDialog;
 import com.dornevel.moneyrush.dto.User;
@@ -22,6 +23,7 @@ import com.dornevel.moneyrush.view.TopBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -91,6 +93,22 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void signInErrorsShowErrorAndRegisterNoOne() throws Exception {
+        // An account whose auth token can't be had.
+        AccountManager.get(app()).addAccountExplicitly(new Account(ACCOUNT, "com.google"), null, null);
+        launch();
+        waitForToast(main.getString(R.string.some_error));
+        idle(1000);
+        assertFalse(main.user.isAuthorized());
+
+        // A login answer without a token.
+        ShadowToast.reset();
+        new RegisterRequest().perform(main, "trader", ACCOUNT, null, "device-token", null);
+        waitForToast(main.getString(R.string.some_error));
+        assertFalse(main.user.isAuthorized());
+    }
+
+    @Test
     public void knownTokenConnectsWithoutSignIn() throws Exception {
         signIn();
         String token = main.user.token;
@@ -130,13 +148,15 @@ public class StartTest extends AppTest {
         final String token = main.user.token;
         server.stop();
         server = Launcher.startServer();
+        server.assets.getJSONObject(0).put("yield", 99);
         waitFor("the new lobby", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.user.isAuthorized() && !token.equals(main.user.token) && main.assets.size() > 16;
+                return main.user.isAuthorized() && !token.equals(main.user.token) && main.assets.get(0).yield == 99;
             }
         });
         idle(100);
+        assertEquals(16, main.assets.size());
         ViewPager pager = (ViewPager) view(R.id.assetGrid);
         assertTrue(Launcher.lobbyShown(main));
         assertEquals(2, pager.getChildCount());

@@ -404,6 +404,10 @@ public class MainActivity extends BillingActivity {
             }
 
             protected void onPostExecute(String token) {
+                // Without a token the error is shown already and no one is registered.
+                if (token == null) {
+                    return;
+                }
 
                 Person user = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 

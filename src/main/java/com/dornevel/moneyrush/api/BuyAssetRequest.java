@@ -41,7 +41,9 @@ public class BuyAssetRequest {
                                     main.user.boughtAssets.add(assets.getInt(i));
                             }
                             main.notifyAssets();
-                        } catch (JSONException e) {}
+                        } catch (JSONException e) {
+                            main.showSomeError();
+                        }
                     }
                 });
             }

@@ -39,7 +39,10 @@ public class PurchaseRequest {
                             main.user.balance = jsonResult.getJSONObject("message").getDouble("balance");
                             main.user.save(main);
                             main.showProfile();
-                        } catch (JSONException e) {}
+                        } catch (JSONException e) {
+                            main.showSomeError();
+                            return;
+                        }
                         callback.onPurchaseSentToServerCallback(isCoins);
                     }
                 });

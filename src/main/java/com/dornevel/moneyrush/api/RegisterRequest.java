@@ -37,6 +37,7 @@ public class RegisterRequest {
                         main.user.save(main);
                         main.onLoginComplete();
                     } catch (JSONException e1) {
+                        main.showSomeError();
                     }
                 }
             }

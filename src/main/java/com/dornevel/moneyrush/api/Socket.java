@@ -59,8 +59,8 @@ public class Socket implements AsyncHttpClient.WebSocketConnectCallback {
     }
 
     private void connect() {
-        // The websocket lives on the same host as the HTTP API
-        String ws = "ws://" + UrlConstants.HOST.replace("http://", "").replace("https://", "") + UrlConstants.SOCKET;
+        // The websocket lives on the same host as the HTTP API, encrypted (wss) where the API is
+        String ws = UrlConstants.HOST.replaceFirst("^http", "ws") + UrlConstants.SOCKET;
         AsyncHttpClient.getDefaultInstance().websocket(ws, null, this);
         main.showSplash();
     }
@@ -106,6 +106,7 @@ public class Socket implements AsyncHttpClient.WebSocketConnectCallback {
                     main.dataReady = true;
                     main.hideSplash();
                     JSONArray assetsJson = msg.getJSONArray("assets");
+                    main.assets.clear();
                     for(int i=0;i<assetsJson.length();++i) {
                         Asset asset = new Asset(assetsJson.getJSONObject(i));
                         main.assets.add(asset);

@@ -107,8 +107,10 @@ public class TradeFragment extends BrokerFragment {
 			public void onClick(View v) {
 				if (currentAmount != getMain().user.balance) {
 					int[] amounts = getMain().currentAsset.amounts;
-					if (currentAmount == 0)
+					if (currentAmount == 0) {
 						setCurrentAmount(amounts[0]);
+						return;
+					}
 					boolean finded = false;
 					for (int i = 0; i < amounts.length - 1; i++) {
 						if (currentAmount == amounts[i]) {

@@ -14,7 +14,7 @@ import com.dornevel.moneyrush.R;
  */
 public class Sounds implements SoundPool.OnLoadCompleteListener {
 	
-	private int MAX_SOUNDS = 15;
+	private int MAX_SOUNDS = 16;
 	public SoundPool pool;
 	private Handler handler;
 	

@@ -151,8 +151,12 @@ public class GraphDrawingThread extends Thread {
                 step();
                 try {
                     canvas = holder.lockCanvas(null);
-                    synchronized (holder) {
-                        draw(canvas);
+                    // drawAnimations iterates the animations: their lock comes first, before the
+                    // points lock, as in step() and onBetFinished.
+                    synchronized (animations) {
+                        synchronized (holder) {
+                            draw(canvas);
+                        }
                     }
                 } finally {
                     if (canvas != null) {
@@ -277,7 +281,8 @@ public class GraphDrawingThread extends Thread {
     }
 
     /**
-     * The animations lock keeps these adds apart from step() iterating and removing entries.
+     * The animations lock keeps these adds apart from step() iterating and removing entries, and
+     * from drawAnimations iterating them.
      * Status 1 counts as a win, 3 as a loss; any other status changes nothing, including winCount.
      */
     public void onBetFinished(Bet bet) {
@@ -1004,7 +1009,7 @@ public class GraphDrawingThread extends Thread {
                     canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), putLinePaint);
                     canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), glowPaint2);
                     if (rateToY(bet.strikeRate) < 0) {
-                        canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), 0, betValuePaint);
+                        canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), resultBounds.second, betValuePaint);
                     } else if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(25) - resultTextHeight) {
                         canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(25) - main.dp2px(2), betValuePaint);
                     } else {
@@ -1155,8 +1160,9 @@ public class GraphDrawingThread extends Thread {
         String rateMark = String.format("%1.6f", points.get(points.size() - 1).value);
         final Bitmap currentRateBitmap = cache.getCvText(main, rateMark, currentValuePaint, "current");
         Bitmap currentBgBitmap = currentBgBitmapEqual;
-        // Green when the latest value is at least the previous one, red when lower.
-        if (points.size() >= 2 && points.get(points.size() - 1).value >= points.get(points.size() - 2).value) {
+        // Green when the latest value is at least the previous one or is the only one, red when
+        // lower.
+        if (points.size() < 2 || points.get(points.size() - 1).value >= points.get(points.size() - 2).value) {
             currentBgBitmap = cache.getValueBackground(Color.GREEN, main.dp2px(100), currentRateBitmap.getHeight() + main.dp2px(20), main.dp2px(8));
         } else if (points.size() >= 2 && points.get(points.size() - 1).value < points.get(points.size() - 2).value) {
             currentBgBitmap = cache.getValueBackground(Color.RED, main.dp2px(100), currentRateBitmap.getHeight() + main.dp2px(20), main.dp2px(8));
@@ -1209,11 +1215,14 @@ public class GraphDrawingThread extends Thread {
                 runningPoint.time = points.get(points.size() - 1).time + ANIMATION_STEP;
                 runningPoint.value = getRateForTime(points.get(points.size() - 1), goalPoint, runningPoint.time);
             } else if (point.time > goalPoint.time) {
+                // A goal that the walk has reached is stored already.
+                if (runningPoint != null) {
+                    Point p = new Point();
+                    p.time = goalPoint.time;
+                    p.value = goalPoint.value;
+                    points.add(p);
+                }
                 runningPoint = null;
-                Point p = new Point();
-                p.time = goalPoint.time;
-                p.value = goalPoint.value;
-                points.add(p);
                 goalPoint = null;
                 addPoint(point);
             } else if (point.time == goalPoint.time) {
