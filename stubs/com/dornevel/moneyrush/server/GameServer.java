@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,6 +61,7 @@ public class GameServer {
     private final List<AsyncSocket> connections = new ArrayList<AsyncSocket>();
     private final Map<Integer, List<JSONObject>> history = new HashMap<Integer, List<JSONObject>>();
     private AsyncServerSocket listener;
+    private int port;
     private boolean running;
 
     private static class Player {
@@ -101,6 +103,7 @@ public class GameServer {
      * Listens on 127.0.0.1 only.
      */
     public GameServer start(int port) throws IOException {
+        this.port = port;
         running = true;
         final ListenCallback accept = http.getListenCallback();
         listener = loop.listen(InetAddress.getByName("127.0.0.1"), port, new ListenCallback() {
@@ -133,9 +136,10 @@ public class GameServer {
     }
 
     /**
-     * Stops listening and closes every connection.
+     * Stops listening and closes every connection. The loop lets go of the port at its next
+     * select, so this returns once the port is free for the server that starts next.
      */
-    public void stop() {
+    public void stop() throws InterruptedException {
         loop.run(new Runnable() {
             @Override
             public void run() {
@@ -149,6 +153,17 @@ public class GameServer {
                 }
             }
         });
+        for (int wait = 0; wait < 500 && !free(port); ++wait) {
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean free(int port) {
+        try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -52,7 +52,7 @@ public abstract class AppTest {
      * to the next test's server.
      */
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
