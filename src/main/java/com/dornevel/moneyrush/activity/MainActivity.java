@@ -45,6 +45,7 @@ import com.dornevel.moneyrush.dto.Point;
 import com.dornevel.moneyrush.dto.User;
 import com.dornevel.moneyrush.fragment.LobbyFragment;
 import com.dornevel.moneyrush.fragment.TradeFragment;
+import com.dornevel.moneyrush.util.PrefConstants;
 import com.dornevel.moneyrush.util.Sounds;
 import com.dornevel.moneyrush.view.TopBar;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -225,7 +226,7 @@ public class MainActivity extends BillingActivity {
 
     public void onTutorialComplete() {
         Games.Achievements.unlock(googleApiClient, getString(R.string.achievement_newbie));
-        getSharedPreferences("prefs", 0).edit().putBoolean("tutorial_shown", true).commit();
+        getSharedPreferences(PrefConstants.PREFS, MODE_PRIVATE).edit().putBoolean(PrefConstants.TUTORIAL_SHOWN, true).commit();
     }
 
     @Override
@@ -504,7 +505,7 @@ public class MainActivity extends BillingActivity {
 
     public void playMenuMusic() {
         clearPlayer();
-        music = "MENU";
+        music = LobbyFragment.music;
         player = MediaPlayer.create(this, R.raw.menu);
         player.setLooping(true);
         player.setVolume(0.8f, 0.8f);
@@ -513,7 +514,7 @@ public class MainActivity extends BillingActivity {
 
     public void playGameMusic() {
         clearPlayer();
-        music = "GAME";
+        music = TradeFragment.music;
         player = MediaPlayer.create(this, R.raw.game);
         player.setLooping(true);
         player.setVolume(0.8f, 0.8f);
@@ -648,7 +649,7 @@ public class MainActivity extends BillingActivity {
         runOnUiThread(new Runnable() {
 
             public void run() {
-                if (!getSharedPreferences("prefs", 0).getBoolean("tutorial_shown", false)) {
+                if (!getSharedPreferences(PrefConstants.PREFS, MODE_PRIVATE).getBoolean(PrefConstants.TUTORIAL_SHOWN, false)) {
                     try {
                         new TutorialDialog(MainActivity.this).show();
                     } catch (Exception e) {
@@ -682,7 +683,7 @@ public class MainActivity extends BillingActivity {
         if (getTradeRoom() != null) {
             getTradeRoom().onBetFinished(bet);
         }
-        if (bet.status == 1 && bet.resultAmount > currentAsset.amounts[(currentAsset.amounts.length - 1)] * 2) {
+        if (bet.status == Bet.WIN && bet.resultAmount > currentAsset.amounts[(currentAsset.amounts.length - 1)] * 2) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     new BigWinDialog(MainActivity.this).show();

@@ -129,7 +129,7 @@ public class Socket implements AsyncHttpClient.WebSocketConnectCallback {
                 case BET_FINISHED:
                     Bet bet = new Bet(msg);
                     main.onBetFinished(bet);
-                    if (bet.status==1 && main.getGoogleApiClient()!=null && main.getGoogleApiClient().isConnected()) {
+                    if (bet.status==Bet.WIN && main.getGoogleApiClient()!=null && main.getGoogleApiClient().isConnected()) {
                         Games.Leaderboards.submitScore(main.getGoogleApiClient(), main.getString(R.string.leaderboard_biggest_win), Math.round(bet.resultAmount));
                     }
                     break;

@@ -41,8 +41,13 @@ public class MoneyApp extends Application {
 	 * as it is.
 	 */
 	public static void hideSoftButtons(View decorView) {
-	    if (Build.VERSION.SDK_INT >= 19) {
-			decorView.setSystemUiVisibility( 5894 );	
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	    }
 	}
 

@@ -1,9 +1,11 @@
 package com.dornevel.moneyrush.dto;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.dornevel.moneyrush.activity.MainActivity;
+import com.dornevel.moneyrush.util.PrefConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +31,12 @@ public class User {
     public boolean hasPurchases;
 
 	/**
-	 * Restores only the token from "prefs". The other fields keep their defaults until set
+	 * Restores only the token from the prefs. The other fields keep their defaults until set
 	 * elsewhere.
 	 */
 	public User(MainActivity main) {
-		SharedPreferences settings = main.getSharedPreferences("prefs", 0);
-		token = settings.getString("token", "");
+		SharedPreferences settings = main.getSharedPreferences(PrefConstants.PREFS, Context.MODE_PRIVATE);
+		token = settings.getString(PrefConstants.TOKEN, "");
 	}
 
 	/**
@@ -52,8 +54,8 @@ public class User {
 	}
 
 	public void save(MainActivity main) {
-        SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = main.getSharedPreferences(PrefConstants.PREFS, Context.MODE_PRIVATE);
 		// commit writes synchronously, so the token is stored before this returns.
-		settings.edit().putString("token", token).commit();
+		settings.edit().putString(PrefConstants.TOKEN, token).commit();
 	}
 }

@@ -287,7 +287,7 @@ public class GraphDrawingThread extends Thread {
      */
     public void onBetFinished(Bet bet) {
         synchronized (animations) {
-            if (bet.status.intValue() == 1) {
+            if (bet.status.intValue() == Bet.WIN) {
                 winCount++;
                 // The leaderboard gets the current streak after every win, not only at milestones.
                 Games.Leaderboards.submitScore(main.getGoogleApiClient(), main.getString(R.string.leaderboard_wins_in_a_row), winCount);
@@ -352,7 +352,7 @@ public class GraphDrawingThread extends Thread {
                     main.sounds.pool.play(main.sounds.WIN, 1, 1, 1, 0, 1f);
                 }
                 main.sounds.playDelayed(main.sounds.COIN, 300);
-            } else if (bet.status.intValue() == 3) {
+            } else if (bet.status.intValue() == Bet.LOOSE) {
                 // winCount still holds the streak before this loss; it is reset only below.
                 if (winCount < 8) {
                     int i = new Random().nextInt(4);
@@ -812,7 +812,7 @@ public class GraphDrawingThread extends Thread {
             valuePaint.setTextSize(main.dp2px(12));
             valuePaint.setFakeBoldText(true);
             valuePaint.setTypeface(boldTypeface);
-            valuePaint.setColor(Color.parseColor("#ff9000"));
+            valuePaint.setColor(ORANGE_COLOR);
 
             lightTimelinePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
             lightTimelinePaint.setColor(Color.parseColor("#222222"));
@@ -995,23 +995,23 @@ public class GraphDrawingThread extends Thread {
             // highlight. A strike at or below the band shows only a downward triangle resting on
             // it.
             if (bet.isPut) {
-                if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(25)) {
+                if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP)) {
                     Bitmap whitePutTriangle = getWhitePutTriangle();
                     // White copy under the blurred paint forms a halo; the coloured triangle is
                     // drawn over it.
-                    canvas.drawBitmap(whitePutTriangle, timeToX(bet.expirationTime) - whitePutTriangle.getWidth() / 2, canvas.getHeight() - main.dp2px(25) - whitePutTriangle.getHeight(), bitmapGlowPaint);
+                    canvas.drawBitmap(whitePutTriangle, timeToX(bet.expirationTime) - whitePutTriangle.getWidth() / 2, canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP) - whitePutTriangle.getHeight(), bitmapGlowPaint);
                     Bitmap putTriangle = getPutTriangle();
-                    canvas.drawBitmap(putTriangle, timeToX(bet.expirationTime) - putTriangle.getWidth() / 2, canvas.getHeight() - main.dp2px(25) - putTriangle.getHeight(), bitmapPaint);
-                    canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(25) - main.dp2px(2), betValuePaint);
+                    canvas.drawBitmap(putTriangle, timeToX(bet.expirationTime) - putTriangle.getWidth() / 2, canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP) - putTriangle.getHeight(), bitmapPaint);
+                    canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP) - main.dp2px(2), betValuePaint);
                 } else {
                     // Draw bet line
-                    canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), glowPaint);
-                    canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), putLinePaint);
-                    canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), glowPaint2);
+                    canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP), glowPaint);
+                    canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP), putLinePaint);
+                    canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP), glowPaint2);
                     if (rateToY(bet.strikeRate) < 0) {
                         canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), resultBounds.second, betValuePaint);
-                    } else if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(25) - resultTextHeight) {
-                        canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(25) - main.dp2px(2), betValuePaint);
+                    } else if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP) - resultTextHeight) {
+                        canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP) - main.dp2px(2), betValuePaint);
                     } else {
                         canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), rateToY(bet.strikeRate) + resultBounds.second, betValuePaint);
                     }
@@ -1026,11 +1026,11 @@ public class GraphDrawingThread extends Thread {
                     Bitmap callTriangle = getCallTriangle();
                     canvas.drawBitmap(callTriangle, timeToX(bet.expirationTime) - callTriangle.getWidth() / 2, 0, bitmapPaint);
                     canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), resultBounds.second, betValuePaint);
-                } else if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(25)) {
-                    canvas.drawLine(timeToX(bet.expirationTime), 0, timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), glowPaint);
-                    canvas.drawLine(timeToX(bet.expirationTime), 0, timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), callLinePaint);
-                    canvas.drawLine(timeToX(bet.expirationTime), 0, timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(25), glowPaint2);
-                    canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(25) - main.dp2px(2), betValuePaint);
+                } else if (rateToY(bet.strikeRate) >= canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP)) {
+                    canvas.drawLine(timeToX(bet.expirationTime), 0, timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP), glowPaint);
+                    canvas.drawLine(timeToX(bet.expirationTime), 0, timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP), callLinePaint);
+                    canvas.drawLine(timeToX(bet.expirationTime), 0, timeToX(bet.expirationTime), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP), glowPaint2);
+                    canvas.drawText(betResult, timeToX(bet.expirationTime) + main.dp2px(12), canvas.getHeight() - main.dp2px(TIMELINE_HEIGHT_DP) - main.dp2px(2), betValuePaint);
                 } else {
                     // Draw bet line
                     canvas.drawLine(timeToX(bet.expirationTime), rateToY(bet.strikeRate), timeToX(bet.expirationTime), 0, glowPaint);
