@@ -164,8 +164,7 @@ public class MainActivity extends BillingActivity {
         animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
 
-        Handler h = new Handler();
-        h.post(new Runnable() {
+        new Handler().post(new Runnable() {
 
             public void run() {
                 blick.startAnimation(animation);
@@ -251,14 +250,14 @@ public class MainActivity extends BillingActivity {
     }
 
     private void showConnectingText() {
-        ((View) splash.findViewById(R.id.connectingLayout)).setVisibility(View.VISIBLE);
+        splash.findViewById(R.id.connectingLayout).setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.INVISIBLE);
     }
 
     private void initControls() {
 
-        splash = (View) findViewById(R.id.splash);
-        loginButton = (View) splash.findViewById(R.id.googleLogin);
+        splash = findViewById(R.id.splash);
+        loginButton = splash.findViewById(R.id.googleLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg) {
                 if (googleApiClient != null) {

@@ -2,7 +2,6 @@ package com.dornevel.moneyrush.api;
 
 import android.content.Context;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.dornevel.moneyrush.R;
@@ -179,14 +178,12 @@ public class Socket implements AsyncHttpClient.WebSocketConnectCallback {
             @Override public void run() {
                 // Reconnect shortly unless the connection was closed on purpose
                 if (!forceClosed && main.user.isAuthorized()) {
-                    Handler handler = new Handler();
-                    Runnable r = new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             connect();
                         }
-                    };
-                    handler.postDelayed(r, 250);
+                    }, 250);
                 }
             }
         });
@@ -201,9 +198,6 @@ public class Socket implements AsyncHttpClient.WebSocketConnectCallback {
     @Override
     public void onCompleted(Exception e, WebSocket socket) {
         if (e != null) {
-            if (!TextUtils.isEmpty(e.getMessage())) {
-
-            }
             if (e instanceof TimeoutException) {
                 main.checkConnection();
             }

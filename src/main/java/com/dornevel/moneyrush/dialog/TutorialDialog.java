@@ -77,8 +77,7 @@ public class TutorialDialog extends Dialog {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		MoneyApp.hideSoftButtons(getWindow().getDecorView());
 
-		Animation bump = AnimationUtils.loadAnimation(main, R.anim.dialog_appear);
-		dialog.startAnimation(bump);
+		dialog.startAnimation(AnimationUtils.loadAnimation(main, R.anim.dialog_appear));
 	}
 
 	@Override

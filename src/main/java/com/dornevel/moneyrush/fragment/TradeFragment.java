@@ -61,18 +61,13 @@ public class TradeFragment extends BrokerFragment {
 	 * list throws.
 	 */
 	private double getMaxPossibleBet() {
-		double result = 0;
-
 		int[] amounts = getMain().currentAsset.amounts;
 		for (int i = 1; i < amounts.length; i++) {
             if (getMain().user.balance < amounts[i]) {
-				result = getMain().currentAsset.amounts[i - 1];
-				return result;
+				return amounts[i - 1];
 			}
 		}
-		result = amounts[amounts.length - 1];
-
-		return result;
+		return amounts[amounts.length - 1];
 	}
 
 	private void initControls() {

@@ -99,9 +99,9 @@ public class GraphDrawingCache {
             // IllegalArgumentException.
             bitmap = Bitmap.createBitmap((int) paint.measureText(text), (int) paint.getTextSize(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            // The paint must actually be a TextPaint or this cast throws. Ascent is negative, so
-            // its negation puts the baseline low enough that glyph tops start at y = 0.
-            canvas.drawText(text, 0, ((TextPaint) paint).ascent() * -1, paint);
+            // Ascent is negative, so its negation puts the baseline low enough that glyph tops start
+            // at y = 0.
+            canvas.drawText(text, 0, paint.ascent() * -1, paint);
             textsCache.put(hashTag, bitmap);
         }
         return bitmap;
@@ -125,11 +125,11 @@ public class GraphDrawingCache {
             String secondHalf = text.substring(6, 8);
             Rect firstBounds = new Rect();
             Rect secondBounds = new Rect();
-            ((TextPaint) paint).getTextBounds(firstHalf, 0, firstHalf.length(), firstBounds);
+            paint.getTextBounds(firstHalf, 0, firstHalf.length(), firstBounds);
             // The second half is measured at the enlarged size, then the size is restored before
             // the first half is drawn.
             paint.setTextSize(zoomSize);
-            ((TextPaint) paint).getTextBounds(secondHalf, 0, secondHalf.length(), secondBounds);
+            paint.getTextBounds(secondHalf, 0, secondHalf.length(), secondBounds);
             paint.setTextSize(originSize);
             // The height comes only from the enlarged second half, on the assumption that it is
             // the taller part. The width reserves 6dp between the halves, but the second half is
@@ -171,9 +171,9 @@ public class GraphDrawingCache {
             String secondHalf = text.substring(5, 8);
             Rect firstBounds = new Rect();
             Rect secondBounds = new Rect();
-            ((TextPaint) paint).getTextBounds(firstHalf, 0, firstHalf.length(), firstBounds);
+            paint.getTextBounds(firstHalf, 0, firstHalf.length(), firstBounds);
             paint.setTextSize(zoomSize);
-            ((TextPaint) paint).getTextBounds(secondHalf, 0, secondHalf.length(), secondBounds);
+            paint.getTextBounds(secondHalf, 0, secondHalf.length(), secondBounds);
             paint.setTextSize(originSize);
             bitmap = Bitmap.createBitmap(firstBounds.width() + main.dp2px(8) + secondBounds.width(), secondBounds.height(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -206,9 +206,9 @@ public class GraphDrawingCache {
             String secondHalf = text.substring(5, 8);
             Rect firstBounds = new Rect();
             Rect secondBounds = new Rect();
-            ((TextPaint) paint).getTextBounds(firstHalf, 0, firstHalf.length(), firstBounds);
+            paint.getTextBounds(firstHalf, 0, firstHalf.length(), firstBounds);
             paint.setTextSize(zoomSize);
-            ((TextPaint) paint).getTextBounds(secondHalf, 0, secondHalf.length(), secondBounds);
+            paint.getTextBounds(secondHalf, 0, secondHalf.length(), secondBounds);
             paint.setTextSize(originSize);
             bitmap = Bitmap.createBitmap(firstBounds.width() + main.dp2px(8) + secondBounds.width(), secondBounds.height(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -302,8 +302,8 @@ public class GraphDrawingCache {
             // The outline is drawn first and the fill on top, so the fill covers the inner half of
             // the stroke. Both are shifted right by half the stroke width so the outline is not
             // clipped at the left edge.
-            canvas.drawText(text, drawPaint.getStrokeWidth()/2, ((TextPaint) drawPaint).ascent() * -1, drawPaint);
-            canvas.drawText(text, drawPaint.getStrokeWidth()/2, ((TextPaint) paint).ascent() * -1, paint);
+            canvas.drawText(text, drawPaint.getStrokeWidth()/2, drawPaint.ascent() * -1, drawPaint);
+            canvas.drawText(text, drawPaint.getStrokeWidth()/2, paint.ascent() * -1, paint);
             strokeTextsCache.put(hashTag, bitmap);
         }
         return bitmap;
@@ -478,7 +478,6 @@ public class GraphDrawingCache {
      */
     public void initGridPaint(int width, MainActivity main) {
         if (gridPaint == null) {
-            gridPaint = new Paint();
             gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             gridPaint.setStyle(Paint.Style.STROKE);
             gridPaint.setColor(Color.parseColor("#2fffffff"));
@@ -565,7 +564,6 @@ public class GraphDrawingCache {
         } else {
             coin = BitmapFactory.decodeResource(main.getResources(), R.drawable.coin);
             coin = Bitmap.createScaledBitmap(coin, main.dp2px(12), main.dp2px(12), true);
-            this.coin = coin;
         }
         return coin;
     }

@@ -945,7 +945,7 @@ public class GraphDrawingThread extends Thread {
             expirationLinePaint.setColor(Color.WHITE);
             expirationLinePaint.setStrokeWidth(main.dp2px(2));
             expirationLinePaint.setStrokeCap(Paint.Cap.ROUND);
-            expirationLinePaint.setPathEffect(new DashPathEffect(new float[]{(float) main.dp2px(6), (float) main.dp2px(6)}, 0));
+            expirationLinePaint.setPathEffect(new DashPathEffect(new float[]{main.dp2px(6), main.dp2px(6)}, 0));
 
             betValuePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
             betValuePaint.setColor(Color.YELLOW);
@@ -1370,7 +1370,7 @@ public class GraphDrawingThread extends Thread {
         if (maxRate == minRate || last == minRate || last == maxRate) {
             return minRate;
         }
-        double h = parent.getHeight() * 1.0;
+        double h = parent.getHeight();
         if (isFirstLine) {
             return minRate + (2 * (h - y) * (last - minRate) / h);
         } else {
