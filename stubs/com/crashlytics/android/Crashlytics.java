@@ -13,7 +13,7 @@ public final class Crashlytics {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         if (previous instanceof v) {
             // Started again by a new activity: the new reporter takes the old one's place.
-            previous = ((v) previous).b;
+            previous = ((v) previous).previous;
         }
         v reporter = new v(context.getFilesDir(), previous);
         Thread.setDefaultUncaughtExceptionHandler(reporter);

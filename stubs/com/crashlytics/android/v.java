@@ -12,27 +12,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Part of the crash reporter stand-in: the uncaught-exception handler. P writes a report through
- * access$4100 unless m is set; E lists the stored reports through access$3900 and hands them on
- * through a.
+ * writeReport unless crashing is set; E lists the stored reports through listReports and hands
+ * them on through handOn.
  */
 final class v implements Thread.UncaughtExceptionHandler {
     static final String TAG = "Crashlytics";
 
-    final AtomicBoolean m = new AtomicBoolean(false);
-    final Thread.UncaughtExceptionHandler b;
+    final AtomicBoolean crashing = new AtomicBoolean(false);
+    final Thread.UncaughtExceptionHandler previous;
     private final File dir;
 
     v(File dir, Thread.UncaughtExceptionHandler previous) {
         this.dir = dir;
-        this.b = previous;
+        this.previous = previous;
     }
 
     @Override public void uncaughtException(Thread thread, Throwable throwable) {
         new P(this, new Date(), thread, throwable).run();
         // The app is going down: what is thrown from here on is not recorded again.
-        m.set(true);
-        if (b != null) {
-            b.uncaughtException(thread, throwable);
+        crashing.set(true);
+        if (previous != null) {
+            previous.uncaughtException(thread, throwable);
         } else {
             // What the runtime does when no handler is set.
             System.err.print("Exception in thread \"" + thread.getName() + "\" ");
@@ -40,11 +40,11 @@ final class v implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    static File[] access$3900(v owner, java.io.FilenameFilter filter) {
+    static File[] listReports(v owner, java.io.FilenameFilter filter) {
         return owner.dir.listFiles(filter);
     }
 
-    static void access$4100(v owner, Date date, Thread thread, Throwable throwable) {
+    static void writeReport(v owner, Date date, Thread thread, Throwable throwable) {
         File report = new File(owner.dir, "report-" + date.getTime() + f.EXTENSION);
         try (PrintWriter out = new PrintWriter(new FileWriter(report))) {
             out.println("time: " + date);
@@ -55,7 +55,7 @@ final class v implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    void a(File[] reports) {
+    void handOn(File[] reports) {
         if (reports == null) {
             return;
         }

@@ -1,13 +1,13 @@
 package com.crashlytics.android;
 
 final class E implements Runnable {
-    private v a;
+    private v owner;
 
     E(v owner) {
-        this.a = owner;
+        this.owner = owner;
     }
 
     @Override public final void run() {
-        a.a(v.access$3900(a, f.a));
+        owner.handOn(v.listReports(owner, f.REPORTS));
     }
 }

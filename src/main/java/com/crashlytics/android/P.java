@@ -3,21 +3,21 @@ package com.crashlytics.android;
 import java.util.Date;
 
 final class P implements Runnable {
-    private v d;
-    private Thread b;
-    private Throwable c;
-    private Date a;
+    private v owner;
+    private Thread thread;
+    private Throwable throwable;
+    private Date date;
 
     P(v owner, Date date, Thread thread, Throwable throwable) {
-        this.d = owner;
-        this.a = date;
-        this.b = thread;
-        this.c = throwable;
+        this.owner = owner;
+        this.date = date;
+        this.thread = thread;
+        this.throwable = throwable;
     }
 
     @Override public final void run() {
-        if (!d.m.get()) {
-            v.access$4100(d, a, b, c);
+        if (!owner.crashing.get()) {
+            v.writeReport(owner, date, thread, throwable);
         }
     }
 }

@@ -259,7 +259,7 @@ public class MainActivity extends BillingActivity {
         splash = findViewById(R.id.splash);
         loginButton = splash.findViewById(R.id.googleLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg) {
+            public void onClick(View v) {
                 if (googleApiClient != null) {
                     googleApiClient.connect();
                 }
@@ -350,7 +350,7 @@ public class MainActivity extends BillingActivity {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int arg0) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
 
@@ -409,17 +409,17 @@ public class MainActivity extends BillingActivity {
                     return;
                 }
 
-                Person user = Plus.PeopleApi.getCurrentPerson(googleApiClient);
+                Person person = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 
-                String name = user.getDisplayName();
+                String name = person.getDisplayName();
                 String email = Games.getCurrentAccountName(googleApiClient);
                 String avatar = null;
 
-                if (user.getImage() != null) {
-                    avatar = user.getImage().getUrl();
+                if (person.getImage() != null) {
+                    avatar = person.getImage().getUrl();
                 }
 
-                new RegisterRequest().perform(MainActivity.this, name, email, user.getId(), token, avatar);
+                new RegisterRequest().perform(MainActivity.this, name, email, person.getId(), token, avatar);
 
             }
         }.execute();

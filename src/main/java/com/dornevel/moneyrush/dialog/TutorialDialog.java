@@ -89,8 +89,8 @@ public class TutorialDialog extends Dialog {
 		// Completion is reported before the close animation starts, not when it ends.
 		main.onTutorialComplete();
 
-		Animation bump = AnimationUtils.loadAnimation(main, R.anim.dialog_close);
-		bump.setAnimationListener(new Animation.AnimationListener() {
+		Animation hideAnimation = AnimationUtils.loadAnimation(main, R.anim.dialog_close);
+		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -104,7 +104,7 @@ public class TutorialDialog extends Dialog {
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		dialog.startAnimation(bump);
+		dialog.startAnimation(hideAnimation);
 	}
 
 	public void immediateDismiss() {

@@ -30,10 +30,10 @@ public class Asset {
 
 		// The field's text is parsed as a JSON array, e.g. "[10,50,100]" gives {10, 50, 100}. The
 		// bet steppers expect the values in ascending order.
-		JSONArray amounts1 = new JSONArray(jsonAsset.getString("amounts"));
-		amounts = new int[amounts1.length()];
-		for (int i = 0; i < amounts1.length(); i++) {
-			amounts[i] = amounts1.getInt(i);
+		JSONArray amountsJson = new JSONArray(jsonAsset.getString("amounts"));
+		amounts = new int[amountsJson.length()];
+		for (int i = 0; i < amountsJson.length(); i++) {
+			amounts[i] = amountsJson.getInt(i);
 		}
 	}
 

@@ -31,15 +31,15 @@ public class Point {
 
 		long time = System.currentTimeMillis() / 1000;
 		for (int i = 0; i < values.length; i++) {
-			Point e = new Point();
-			e.value = values[i];
-			e.assetId = 1;
-			e.assetName = "EUR/JPY";
+			Point point = new Point();
+			point.value = values[i];
+			point.assetId = 1;
+			point.assetName = "EUR/JPY";
 			// Starting at the current time in seconds, points are spaced 10,000 apart: t, t+10000,
 			// t+20000, and so on.
-			e.time = time + i * 10 * 1000;
+			point.time = time + i * 10 * 1000;
 
-			list.add(e);
+			list.add(point);
 		}
 
 		return list;

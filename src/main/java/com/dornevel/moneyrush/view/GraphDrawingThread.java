@@ -1186,12 +1186,12 @@ public class GraphDrawingThread extends Thread {
      * would throw.
      */
     public void onScale(float scaleFactor) {
-        int oldPxImMillis = pxInMillis;
+        int oldPxInMillis = pxInMillis;
         pxInMillis = (int) (pxInMillis / scaleFactor);
         // Scaling offset by old/new keeps offset * pxInMillis, the left-edge time, about the same.
         // Example: offset 100 at 16 ms/px is 1600 ms; after dropping to 8 ms/px offset becomes
         // 200, still 1600 ms.
-        offset /= pxInMillis * 1f / oldPxImMillis;
+        offset /= pxInMillis * 1f / oldPxInMillis;
     }
 
     /**
