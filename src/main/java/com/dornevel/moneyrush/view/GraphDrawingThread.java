@@ -105,7 +105,6 @@ public class GraphDrawingThread extends Thread {
     private int GREEN_COLOR = Color.parseColor("#00c700");
     private int ORANGE_COLOR = Color.parseColor("#ff9000");
     private double rateStep;
-    private Bitmap currentBgBitmapEqual;
     private Paint linePaint;
     private Paint bitmapGlowPaint;
     private Paint blueRunnerPaint;
@@ -1159,12 +1158,12 @@ public class GraphDrawingThread extends Thread {
         float y = rateToY(points.get(points.size() - 1).value);
         String rateMark = String.format("%1.6f", points.get(points.size() - 1).value);
         final Bitmap currentRateBitmap = cache.getCvText(main, rateMark, currentValuePaint, "current");
-        Bitmap currentBgBitmap = currentBgBitmapEqual;
+        Bitmap currentBgBitmap;
         // Green when the latest value is at least the previous one or is the only one, red when
         // lower.
         if (points.size() < 2 || points.get(points.size() - 1).value >= points.get(points.size() - 2).value) {
             currentBgBitmap = cache.getValueBackground(Color.GREEN, main.dp2px(100), currentRateBitmap.getHeight() + main.dp2px(20), main.dp2px(8));
-        } else if (points.size() >= 2 && points.get(points.size() - 1).value < points.get(points.size() - 2).value) {
+        } else {
             currentBgBitmap = cache.getValueBackground(Color.RED, main.dp2px(100), currentRateBitmap.getHeight() + main.dp2px(20), main.dp2px(8));
         }
         // cvAlpha from step() pulses the line in and out.
